@@ -16,8 +16,7 @@ public class QianwenClient {
     private LlmModelService llmModelService;
 
     public String generate(String prompt, int maxTokens) {
-        LLMClient client = llmModelService.getDefaultClient();
-        return client != null ? client.generate(prompt, maxTokens) : null;
+        return generate(null, prompt, maxTokens);
     }
 
     public String generate(String system, String prompt, int maxTokens) {
