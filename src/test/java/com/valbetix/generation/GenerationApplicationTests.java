@@ -123,6 +123,11 @@ class GenerationApplicationTests {
     @Test
     void utteranceSendsChatHistoryToLlm() {
         model("qianwen", "qwen-plus", "key", 1);
+        for (int i = 100; i > 0; i--) {
+            jdbc.update("INSERT INTO archive_messages (msgtime, msgtype, from_user, to_user, from_role, content) "
+                    + "VALUES (?, 'text', 'cust_001', '[\"staff_007\"]', 'EXTERNAL', '旧消息')",
+                    System.currentTimeMillis() - i * 1000);
+        }
         message("cust_001", "[\"staff_007\"]", "有周末班吗？");
         JsonNode data = call(HttpMethod.POST, "/utterance?fromUser=cust_001&toUser=staff_007&staffName=张三", null)
                 .path("data");

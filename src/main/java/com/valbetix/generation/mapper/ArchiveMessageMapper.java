@@ -22,12 +22,12 @@ public interface ArchiveMessageMapper extends BaseMapper<ArchiveMessage> {
             "(SELECT msgtime,created_at, from_role, content FROM archive_messages " +
             "WHERE from_user = #{fromUser} AND to_user = #{toUser} " +
             "AND msgtime >= #{startTime} AND msgtime &lt; #{endTime}  AND msgtype='text' " +
-            "AND content IS NOT NULL AND content != ''  limit 100) " +
+            "AND content IS NOT NULL AND content != '' ORDER BY msgtime DESC limit 100) " +
             "UNION ALL " +
             "(SELECT msgtime,created_at, from_role, content FROM archive_messages " +
             "WHERE from_user = #{toUser} AND to_user = #{fromUser} " +
             "AND msgtime >= #{startTime} AND msgtime &lt; #{endTime} AND msgtype='text' " +
-            "AND content IS NOT NULL AND content != '' limit 100)" +
+            "AND content IS NOT NULL AND content != '' ORDER BY msgtime DESC limit 100)" +
             "ORDER BY msgtime DESC" +
             "</script>")
     List<ArchiveMessage> selectSingleChatMessages(@Param("fromUser") String fromUser,
