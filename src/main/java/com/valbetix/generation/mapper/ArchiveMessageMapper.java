@@ -72,7 +72,7 @@ public interface ArchiveMessageMapper extends BaseMapper<ArchiveMessage> {
      * 查询 from_user 最近一条消息中的 to_user
      */
     @Select("SELECT to_user FROM archive_messages " +
-            "WHERE (from_user = #{fromUser} OR to_user LIKE CONCAT('%', #{fromUser}, '%')) " +
+            "WHERE from_user = #{fromUser} " +
             "AND msgtype='text' AND content IS NOT NULL AND content != '' " +
             "ORDER BY msgtime DESC LIMIT 1")
     String selectRecentToUserByFromUser(@Param("fromUser") String fromUser);
