@@ -258,7 +258,7 @@ public class GenerationController {
                 // 确保有3个话术，不足则补充
                 if (utterances.size() < 3) {
                     while (utterances.size() < 3) {
-                        utterances.add(generated != null ? generated : "生成失败，请稍后重试");
+                        utterances.add(generated != null && !generated.contains("|||") ? generated : "生成失败，请稍后重试");
                     }
                 }
 
