@@ -103,8 +103,12 @@ class GenerationApplicationTests {
     }
 
     private void message(String fromUser, String toUser, String content) {
+        message(fromUser, toUser, content, System.currentTimeMillis());
+    }
+
+    private void message(String fromUser, String toUser, String content, long msgtime) {
         jdbc.update("INSERT INTO archive_messages (msgtime, msgtype, from_user, to_user, from_role, content) "
-                + "VALUES (?, 'text', ?, ?, 'EXTERNAL', ?)", System.currentTimeMillis(), fromUser, toUser, content);
+                + "VALUES (?, 'text', ?, ?, 'EXTERNAL', ?)", msgtime, fromUser, toUser, content);
     }
 
     private JsonNode call(HttpMethod method, String path, Object body) {
@@ -124,9 +128,7 @@ class GenerationApplicationTests {
     void utteranceSendsChatHistoryToLlm() {
         model("qianwen", "qwen-plus", "key", 1);
         for (int i = 100; i > 0; i--) {
-            jdbc.update("INSERT INTO archive_messages (msgtime, msgtype, from_user, to_user, from_role, content) "
-                    + "VALUES (?, 'text', 'cust_001', '[\"staff_007\"]', 'EXTERNAL', '旧消息')",
-                    System.currentTimeMillis() - i * 1000);
+            message("cust_001", "[\"staff_007\"]", "旧消息", System.currentTimeMillis() - i * 1000);
         }
         message("cust_001", "[\"staff_007\"]", "有周末班吗？");
         JsonNode data = call(HttpMethod.POST, "/utterance?fromUser=cust_001&toUser=staff_007&staffName=张三", null)
